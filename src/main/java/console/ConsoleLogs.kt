@@ -78,7 +78,7 @@ private fun logList(flowRun: FlowRun) {
                 val line = logs[index]
                 Text(
                     text = line,
-                    color = StatusFormatter.textColor(line),
+                    color = textColor(line),
                     fontSize = 11.5.sp,
                     fontFamily = AppFonts.mono,
                 )

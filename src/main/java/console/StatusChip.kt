@@ -6,7 +6,7 @@ import ge.devtool.app.ui.chrome.StatusTone
  * A status chip: a tone for its dot and the text beside it.
  */
 class StatusChip(
-    val active: Boolean,
+    val isActive: Boolean,
     val tone: StatusTone,
     val text: String,
 )

@@ -17,7 +17,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 
 @Stable
 class SuggestionState {
-    var completion by mutableStateOf<CliCompleter.CompletionResult?>(null)
+    var completion by mutableStateOf<CompletionResult?>(null)
     var selectedIndex by mutableIntStateOf(0)
     var query by mutableStateOf<String?>(null)
 
@@ -64,14 +64,14 @@ class SuggestionState {
     }
 
     fun applyCompletion(
-        completionResult: CliCompleter.CompletionResult,
+        completionResult: CompletionResult,
         input: TextFieldValue,
         shellKind: TerminalShell.ShellKind,
         onInputChange: (TextFieldValue) -> Unit
     ) {
         // An index past the end, as after the list shrinks, does nothing rather than failing.
         val suggestion = completionResult.suggestions.getOrNull(selectedIndex) ?: return
-        val replaced = CliCompleter.replaceToken(
+        val replaced = CliCompleter.insertSuggestion(
             input.text,
             completionResult.start,
             suggestion.value,
@@ -82,7 +82,7 @@ class SuggestionState {
     }
 
     // The completion stays hidden while the input still equals the dismissed text
-    fun findCompletion(inputText: String): CliCompleter.CompletionResult? {
+    fun findCompletion(inputText: String): CompletionResult? {
         if (query == inputText) return null
         return completion
     }

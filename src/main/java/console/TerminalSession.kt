@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  */
 class TerminalSession(
     initialDir: File,
-    val shell: TerminalShell = TerminalShell.detect(resolveExecutable = ::findExecutable),
+    val shell: TerminalShell = TerminalShell.detect(resolveOnPath = ::findExecutable),
     private val scope: CoroutineScope = supervisedScope(),
     /** Starts a command in a directory, delivering each output line to the callback. */
     private val processStarter: (String, File, (String) -> Unit) -> Process =
@@ -60,7 +60,7 @@ class TerminalSession(
     val lastOk: StateFlow<Boolean> = _lastOk.asStateFlow()
 
     /** Current branch. Recomputed on dir change and completion. */
-    private val _branch = MutableStateFlow(GitHeadReader.resolveBranch(initialDir))
+    private val _branch = MutableStateFlow(resolveBranch(initialDir))
     val branch: StateFlow<String?> = _branch.asStateFlow()
 
     private var process: Process? = null
@@ -189,7 +189,7 @@ class TerminalSession(
         if (_busy.value) return
         if (directory == _dir.value) return
         _dir.value = directory
-        _branch.value = GitHeadReader.resolveBranch(directory)
+        _branch.value = resolveBranch(directory)
     }
 
     private fun changeDirectory(argument: String) {
@@ -216,7 +216,7 @@ class TerminalSession(
 
         previousDir = _dir.value
         _dir.value = target
-        _branch.value = GitHeadReader.resolveBranch(target)
+        _branch.value = resolveBranch(target)
         _lastOk.value = true
     }
 
@@ -260,7 +260,7 @@ class TerminalSession(
             val code = p.exitValue()
             if (code != 0) appendLine(Line("exit $code", LineKind.Info))
             _lastOk.value = code == 0
-            _branch.value = GitHeadReader.resolveBranch(_dir.value)
+            _branch.value = resolveBranch(_dir.value)
 
             // The identity check keeps a newer process started after this one from being cleared.
             if (process === p) process = null

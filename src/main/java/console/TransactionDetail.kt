@@ -68,18 +68,18 @@ fun TransactionDetail(transaction: NetworkTransaction, isMock: Boolean) {
 private fun TransactionSummary(t: NetworkTransaction, isMock: Boolean) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(
-            t.method.uppercase(), color = StatusFormatter.methodColor(t.method), fontSize = 11.sp,
+            t.method.uppercase(), color = methodColor(t.method), fontSize = 11.sp,
             fontWeight = FontWeight.Bold, fontFamily = AppFonts.mono,
         )
         Text(
-            StatusFormatter.responseLabel(t), color = StatusFormatter.responseColor(t), fontSize = 11.sp,
+            responseLabel(t), color = responseColor(t), fontSize = 11.sp,
             fontWeight = FontWeight.Bold, fontFamily = AppFonts.mono,
         )
         // Mock state comes from the caller, not from the transaction, so the same transaction can
         // be labelled either way.
         Pill(if (isMock) "mock" else "live", if (isMock) PillTone.Indigo else PillTone.Live)
         Text(
-            "${t.durationMs}ms · ${StatusFormatter.formatBytes(t.shownResponseSize)}",
+            "${t.durationMs}ms · ${formatBytes(t.shownResponseSize)}",
             color = ConductorChromeTokens.textMuted, fontSize = 10.5.sp,
         )
     }

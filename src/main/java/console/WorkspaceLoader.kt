@@ -8,13 +8,13 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /**
- * Reads a chosen workspace directory into the [SuggestionData] that completion needs. Each source is read on its
+ * Reads a chosen workspace directory into the [CliCompletionValues] that completion needs. Each source is read on its
  * own, and each fails soft.
  */
 object WorkspaceLoader {
 
     /** Scans a workspace directory for the suggestion source files the console recognises. */
-    fun load(dir: File): SuggestionData = SuggestionData(
+    fun load(dir: File): CliCompletionValues = CliCompletionValues(
         suites = readNames(File(dir, "suites.json"), ::suitesOf),
         presets = readNames(File(dir, "run-presets.json"), ::presetsOf),
         scenarios = findScenarioNames(dir),

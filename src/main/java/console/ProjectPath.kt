@@ -1,0 +1,3 @@
+package console
+
+typealias ProjectPath = java.nio.file.Path
