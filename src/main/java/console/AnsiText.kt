@@ -55,6 +55,8 @@ data class AnsiText(val text: String, val spans: List<Span>) {
                             // "38;2;r;g;b" uses four.
                             i += if (codes.getOrNull(i + 1) == 5) 2 else 4
                         }
+                        // A background colour is not kept, but its arguments are skipped the same way.
+                        48 -> i += if (codes.getOrNull(i + 1) == 5) 2 else 4
                     }
                     i++
                 }

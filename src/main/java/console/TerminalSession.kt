@@ -259,12 +259,15 @@ class TerminalSession(
             // process is no longer alive.
             val code = p.exitValue()
             if (code != 0) appendLine(Line("exit $code", LineKind.Info))
-            _lastOk.value = code == 0
             _branch.value = resolveBranch(_dir.value)
 
-            // The identity check keeps a newer process started after this one from being cleared.
-            if (process === p) process = null
-            _busy.value = false
+            // The identity check keeps a newer process started after this one from being cleared,
+            // marked as not busy or given this one's exit status.
+            if (process === p) {
+                process = null
+                _lastOk.value = code == 0
+                _busy.value = false
+            }
         }
     }
 
