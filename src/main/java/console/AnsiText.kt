@@ -49,14 +49,13 @@ data class AnsiText(val text: String, val spans: List<Span>) {
                         39 -> color = null
                         in 30..37 -> color = code - 30
                         in 90..97 -> color = code - 90 + 8
-                        38 -> {
-                            color = findExtendedColor(codes, i)
+                        38, 48 -> {
+                            // Only the foreground colour is kept; a background's arguments are skipped too.
+                            if (code == 38) color = findExtendedColor(codes, i)
                             // This skips the extended colour arguments: "38;5;n" uses two, and
                             // "38;2;r;g;b" uses four.
                             i += if (codes.getOrNull(i + 1) == 5) 2 else 4
                         }
-                        // A background colour is not kept, but its arguments are skipped the same way.
-                        48 -> i += if (codes.getOrNull(i + 1) == 5) 2 else 4
                     }
                     i++
                 }
