@@ -1,6 +1,7 @@
 package console
 
 import java.io.File
+import java.nio.file.Path
 import java.util.HashMap
 
 /**
@@ -19,11 +20,10 @@ object WorkspaceCache {
     fun forDirectory(canonicalPath: String): TerminalSession {
         // The key is the string as given, so two spellings of one directory get separate sessions.
         return cache[canonicalPath] ?: run {
-            val resolved = ProjectPath.of(canonicalPath).toFile()
-            val exists = resolved.isDirectory
+            val resolved = Path.of(canonicalPath).toFile()
             // A path that is not an existing directory falls back to the home directory, and that
             // session stays cached for the path.
-            val startDir = if (exists) resolved else File(System.getProperty("user.home"))
+            val startDir = if (resolved.isDirectory) resolved else File(System.getProperty("user.home"))
             TerminalSession(startDir).also { cache[canonicalPath] = it }
         }
     }

@@ -1,3 +1,0 @@
-package console
-
-typealias ProjectPath = java.nio.file.Path
