@@ -19,7 +19,6 @@ import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.rotate
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -132,9 +131,9 @@ private fun TabItem(label: String, count: Int?, selected: Boolean, onClick: () -
             .padding(horizontal = 10.dp)
             .drawBehind {
                 if (selected) {
-                    // Despite the name, this value is the bar's height: with the 2dp default at
-                    // density 2.0, the bar is 4px tall and starts 4px above the bottom edge.
-                    val h = INDICATOR_WIDTH.toPx()
+                    // With the 2dp default at density 2.0, the bar is 4px tall and starts 4px above
+                    // the bottom edge.
+                    val h = INDICATOR_HEIGHT.toPx()
                     drawRect(color = accent, topLeft = Offset(0f, size.height - h), size = Size(size.width, h))
                 }
             },
@@ -156,7 +155,7 @@ private fun TabItem(label: String, count: Int?, selected: Boolean, onClick: () -
                 Text(
                     count.toString(),
                     fontSize = 9.5.sp, fontWeight = FontWeight.Bold,
-                    color = Color(0xFF0C0D10),
+                    color = ConductorChromeTokens.bg0,
                 )
             }
         }
@@ -168,4 +167,4 @@ private fun ActionPill(label: String, onClick: () -> Unit) {
     Pill(label, tone = PillTone.Action, modifier = Modifier.clickable(onClick = onClick))
 }
 
-private val INDICATOR_WIDTH = 2.dp
+private val INDICATOR_HEIGHT = 2.dp
