@@ -19,7 +19,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 class SuggestionState {
     var completion by mutableStateOf<CompletionResult?>(null)
     var selectedIndex by mutableIntStateOf(0)
-    var query by mutableStateOf<String?>(null)
+    var dismissedText by mutableStateOf<String?>(null)
 
     fun handleKey(
         keyEvent: KeyEvent,
@@ -56,7 +56,7 @@ class SuggestionState {
             Key.Escape -> {
                 // Escape hides the suggestions by recording the text they were dismissed for; any
                 // edit shows them again.
-                query = input.text
+                dismissedText = input.text
                 true
             }
             else -> false
@@ -83,7 +83,7 @@ class SuggestionState {
 
     // The completion stays hidden while the input still equals the dismissed text
     fun findCompletion(inputText: String): CompletionResult? {
-        if (query == inputText) return null
+        if (dismissedText == inputText) return null
         return completion
     }
 }

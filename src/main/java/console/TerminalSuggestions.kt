@@ -32,17 +32,17 @@ import kotlinx.coroutines.withContext
 @Composable
 internal fun rememberSuggestions(
     value: TextFieldValue,
-    file: File,
+    dir: File,
     suppressed: Boolean,
 ): SuggestionState {
     val state = remember { SuggestionState() }
     val workspace = remember { mutableStateOf(CliCompletionValues()) }
 
-    // The workspace is reloaded off the main thread when the file changes or suppression lifts.
+    // The workspace is reloaded off the main thread when the folder changes or suppression lifts.
     // While suppressed, the last loaded values are kept, not cleared.
-    LaunchedEffect(file, suppressed) {
+    LaunchedEffect(dir, suppressed) {
         if (!suppressed) {
-            workspace.value = withContext(Dispatchers.IO) { WorkspaceLoader.load(file) }
+            workspace.value = withContext(Dispatchers.IO) { WorkspaceLoader.load(dir) }
         }
     }
 
@@ -62,9 +62,9 @@ internal fun rememberSuggestions(
         state.completion = completion
         state.selectedIndex = 0
     }
-    // A stored query survives only while the text still equals it; any edit drops it.
-    if (state.query != null && state.query != value.text) {
-        state.query = null
+    // A stored dismissed text survives only while the text still equals it; any edit drops it.
+    if (state.dismissedText != null && state.dismissedText != value.text) {
+        state.dismissedText = null
     }
     return state
 }
