@@ -4,9 +4,9 @@ class ItemIndexFunction(
     private val items: List<TerminalSession.Line>
 ) : (Int) -> Any? {
     // Content type for the item at the given index; every line shares the default type
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The lookup keeps an index outside the list failing with an exception.
-        items[p1]
+        items[index]
         return null
     }
 }

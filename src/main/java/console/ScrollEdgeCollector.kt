@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ScrollEdgeCollector<T>(
+internal class ScrollEdgeCollector(
     private val listState: LazyListState,
     private val cursorShown: MutableState<Boolean>
 ) : FlowCollector<Boolean> {

@@ -62,7 +62,7 @@ fun TerminalPane(session: TerminalSession) {
     val listState = rememberLazyListState()
     val cursorShown = remember { mutableStateOf(true) }
     LaunchedEffect(listState) {
-        snapshotFlow { listState.isScrollInProgress }.collect(ScrollEdgeCollector<Boolean>(listState, cursorShown))
+        snapshotFlow { listState.isScrollInProgress }.collect(ScrollEdgeCollector(listState, cursorShown))
     }
     // Follows new output to the bottom.
     LaunchedEffect(lines.size) {

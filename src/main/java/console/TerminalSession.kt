@@ -224,7 +224,7 @@ class TerminalSession(
     private fun runProcess(command: String) {
         // The directory is captured now; a cd typed while the command runs goes to its stdin, not
         // to changeDirectory.
-        val workingDir = this._dir.value
+        val workingDir = _dir.value
 
         val p = try {
             processStarter(command, workingDir) { raw ->
