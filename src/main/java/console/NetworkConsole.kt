@@ -73,21 +73,20 @@ private fun TrafficContent(networkEnabled: Boolean) {
     var selectedId by remember { mutableStateOf<String?>(null) }
     // asReversed() is a view over the store list, not a copy, so the newest capture shows first;
     // keying on transactions rebuilds it when the store emits a new list.
-    val sorted = remember(transactions) { transactions.asReversed() }
+    val newestFirst = remember(transactions) { transactions.asReversed() }
     // Selection is stored by id, not by object, so it survives new traffic arriving. If the
     // selected tx drops out of the list, selected becomes null and the detail pane falls back to
     // the prompt.
-    val selected = remember(sorted, selectedId) {
-        selectedId?.let { id -> sorted.firstOrNull { it.id == id } }
+    val selected = remember(newestFirst, selectedId) {
+        selectedId?.let { id -> newestFirst.firstOrNull { it.id == id } }
     }
     Row(Modifier.fillMaxSize(), verticalAlignment = Alignment.Top) {
         Box(Modifier.weight(0.55f).fillMaxHeight()) {
             LazyColumn(Modifier.fillMaxSize()) {
                 // Keying rows by tx.id keeps each row's state and scroll position stable as new
                 // entries are prepended; ids must be unique or LazyColumn throws.
-                items(sorted, key = { it.id }) { tx ->
-                    val mocked = tx.wasMocked
-                    TxRow(tx, mocked, tx.id == selectedId) { selectedId = tx.id }
+                items(newestFirst, key = { it.id }) { tx ->
+                    TxRow(tx, tx.wasMocked, tx.id == selectedId) { selectedId = tx.id }
                     HDivider()
                 }
             }
