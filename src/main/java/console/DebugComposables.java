@@ -16,7 +16,7 @@ public final class DebugComposables {
      * match the FunctionKeyMeta key on renderContent.
      */
     private static Function2<Composer, Integer, Unit> composableContent = (Function2) ComposableLambdaKt.composableLambdaInstance(-74293613,
-            false, (Function2) (composer, changed) -> renderContent((Composer) composer, ((Integer) changed).intValue()));
+            false, (Function2<Composer, Integer, Unit>) (composer, changed) -> renderContent(composer, changed));
 
     public final Function2<Composer, Integer, Unit> getComposableContent() {
         return composableContent;
@@ -25,10 +25,10 @@ public final class DebugComposables {
     // Empty content: only skips the group when nothing has changed.
     @Composable
     @FunctionKeyMeta(key = -74293613, startOffset = 2070, endOffset = 2072)
-    private static final Unit renderContent(Composer composer, int $changed) {
-        // Low two bits of $changed carry the change state; 2 means no input changed, so the group
+    private static final Unit renderContent(Composer composer, int changed) {
+        // Low two bits of changed carry the change state; 2 means no input changed, so the group
         // may be skipped.
-        if (!composer.shouldExecute(($changed & 3) != 2, $changed & 1)) {
+        if (!composer.shouldExecute((changed & 3) != 2, changed & 1)) {
             composer.skipToGroupEnd();
         }
         return Unit.INSTANCE;

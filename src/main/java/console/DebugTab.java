@@ -11,6 +11,6 @@ public enum DebugTab {
     /**
      * Built once from values(), so entries keeps declaration order: Logs, Network, Terminal.
      */
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries((Enum[]) values());
+    private static final EnumEntries<DebugTab> entries = EnumEntriesKt.enumEntries(values());
 
 }
